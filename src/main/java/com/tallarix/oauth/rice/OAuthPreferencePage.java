@@ -1,11 +1,15 @@
 package com.tallarix.oauth.rice;
 
+import com.tallarix.oauth.rice.state.LoginStatePropertyTester;
+
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.services.IEvaluationService;
 
 /*
  * This is the implementation of the UI for the OAuth preferences
@@ -51,6 +55,10 @@ public class OAuthPreferencePage extends PreferencePage implements IWorkbenchPre
      */
     public boolean performOk() {
         ui.savePrefs();
+        // The Sign In and Sign Out menu items depend on whether OAuth is on. The workbench keeps
+        // their last answer until one of its own variables changes, so it is asked again here.
+        PlatformUI.getWorkbench().getService(IEvaluationService.class)
+            .requestEvaluation(LoginStatePropertyTester.NAMESPACE + "." + LoginStatePropertyTester.PROPERTY_IS_LOGGED_IN);
         return super.performOk();
     }
 
