@@ -24,7 +24,10 @@ if [ ! -f "$host/plugins/.done" ]; then # gathered once; .done marks a complete 
     for ga in org.eclipse.platform:org.eclipse.{ui.ide.application,swt.svg,equinox.event} \
       org.apache.felix:org.apache.felix.scr jakarta.annotation:jakarta.annotation-api; do dep "$ga"; done
     dep org.osgi:org.osgi.service.component 1.5.1; dep org.osgi:org.osgi.util.promise 1.3.0
-    dep org.osgi:org.osgi.util.function 1.2.0; echo '</dependencies></project>'
+    dep org.osgi:org.osgi.util.function 1.2.0
+    # Started with java -jar, org.eclipse.osgi keeps the framework running after the workbench
+    # closes, so no bundle is stopped; the 4.38 launcher shuts it down.
+    dep org.eclipse.platform:org.eclipse.equinox.launcher 1.7.100; echo '</dependencies></project>'
   } > "$host/pom.xml"
   mvn -B -q -f "$host/pom.xml" org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies \
     -DoutputDirectory="$host/lib"
@@ -47,7 +50,7 @@ fi
 bundles=() # all but the framework itself; the plug-in once it is built
 for j in "$host"/plugins/*.jar target/com.tallarix.oauth.rice-1.0.0.jar; do
   case $(basename "$j") in
-    org.eclipse.osgi-[0-9]*) continue ;;
+    org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-*) continue ;;
     org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s=@2:start ;;
     org.eclipse.core.runtime-*) s=@start ;;
     *) s= ;;
@@ -63,5 +66,6 @@ printf '%s\n' "osgi.bundles=$(IFS=,; echo "${bundles[*]}")" osgi.bundles.default
 
 # SWT_AWT (embedded browser, AWT dialogs beside SWT) reaches into AWT's X11 internals, closed on Java 17.
 exec java --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED --add-opens java.desktop/sun.awt=ALL-UNNAMED \
-  "${jvm[@]}" -jar "$host/plugins/org.eclipse.osgi-3.24.0.jar" \
+  "${jvm[@]}" -Dosgi.framework="file:$host/plugins/org.eclipse.osgi-3.24.0.jar" \
+  -jar "$host/plugins/org.eclipse.equinox.launcher-1.7.100.jar" -install "$host" \
   -configuration "$host/configuration" -data "$ws" -consoleLog -nosplash

@@ -58,8 +58,8 @@ public final class OAuthSessionManager {
 
     /**
      * Keycloak serves every endpoint under the realm URL. scribejava's KeycloakApi knows no device
-     * endpoint and sends the client ID in a Basic header, which a public client (no secret) cannot
-     * use, so the client ID goes in the request body instead.
+     * endpoint, and its Basic header needs a client secret, which a public client does not have, so
+     * the client ID goes in the request body instead.
      */
     private static DefaultApi20 getApi(String realmURL) {
         return new KeycloakApi(realmURL) {
