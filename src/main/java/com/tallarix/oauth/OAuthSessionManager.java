@@ -95,7 +95,6 @@ public final class OAuthSessionManager {
 
     public synchronized void setOAuthTitlebarNotifier(OAuthTitlebarNotifier oAuthTitlebarNotifier) {
         this.titlebarNotifier = oAuthTitlebarNotifier;
-        notifyTitlebar();
     }
 
     private void notifyTitlebar() {
