@@ -201,14 +201,17 @@ public class BrowserAuthorizationDialog extends AbstractAuthorizationDialog {
         if (url.indexOf(OAuthConstants.CALLBACK_URL) != 0) {
             return;
         }
-        // Stopped before reading the code so the handler's listener is released once the redirect
-        // has arrived.
-        redirectHandler.stop();
-        String code = redirectHandler.getCode();
+        // Taken once: the browser fires several status changes while it stays on the callback URL,
+        // and a code can be exchanged only once. Stopped before reading the code so the handler's
+        // listener is released once the redirect has arrived.
+        OAuthRedirectHandler handler = redirectHandler;
+        redirectHandler = null;
+        handler.stop();
+        String code = handler.getCode();
         String codeVerifier = authorizationUrlBuilder.getPkce().getCodeVerifier();
         try {
             // The state sent with the authorization request must come back unchanged.
-            String secret = redirectHandler.getSecretState();
+            String secret = handler.getSecretState();
             if (authorizationState == null || !authorizationState.equals(secret)) {
                 LOGGER.error("Authorization state was invalid.");
                 throw new AuthorizationRequestException("Browser authorization failed. Please try again.");

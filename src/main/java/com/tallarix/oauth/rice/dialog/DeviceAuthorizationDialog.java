@@ -73,8 +73,14 @@ public class DeviceAuthorizationDialog extends AbstractAuthorizationDialog {
                 DeviceAuthorization deviceAuthorizationCodes = getDeviceAuthorizationCodes();
                 // Written on this worker thread and read on the UI thread by the copy button.
                 verificationURL = getVerificationUri(deviceAuthorizationCodes);
-                display.asyncExec(() -> displayVerificationUri(parentComponent, verificationURL));
-                pollAccessToken(deviceAuthorizationCodes, parentComponent);
+                // Polling starts on the UI thread, where close() runs: if the dialog was closed
+                // while the codes were fetched, nothing is shown and no poll starts.
+                display.asyncExec(() -> {
+                    if (parentComponent != null && !parentComponent.isDisposed()) {
+                        displayVerificationUri(parentComponent, verificationURL);
+                        pollAccessToken(deviceAuthorizationCodes, parentComponent);
+                    }
+                });
             } catch (AuthorizationRequestException authRequestException) {
                 Display.getDefault().asyncExec(() -> { 
                     // After a failure the loading label and both buttons are removed. The error
@@ -113,6 +119,12 @@ public class DeviceAuthorizationDialog extends AbstractAuthorizationDialog {
         loadingLabel.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
         verificationURLQRImage = new Label(authorizationPanel, SWT.NONE);
         verificationURLQRImage.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
+        // A label does not dispose its image, so the last QR image goes with the label.
+        verificationURLQRImage.addDisposeListener(event -> {
+            if (verificationURLQRImage.getImage() != null) {
+                verificationURLQRImage.getImage().dispose();
+            }
+        });
         Composite buttonPanel = new Composite(authorizationPanel, SWT.NONE);
         RowLayout buttonRowLayout = new RowLayout();
         // With pack off, RowLayout gives both buttons the same size.
@@ -175,7 +187,11 @@ public class DeviceAuthorizationDialog extends AbstractAuthorizationDialog {
         }
         // The QR image is 400 by 400 pixels.
         Image qrImage = QRGenerator.getQRCodeImage(verificationURLQRImage.getDisplay(), deviceVerificationURL, 400, 400);
+        Image previousQRImage = verificationURLQRImage.getImage();
         verificationURLQRImage.setImage(qrImage);
+        if (previousQRImage != null) {
+            previousQRImage.dispose();
+        }
         loadingLabel.setText("");
         copyQRCodeButton.setEnabled(true);
         generateQRCodeButton.setEnabled(true);

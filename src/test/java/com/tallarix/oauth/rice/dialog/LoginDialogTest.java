@@ -82,6 +82,17 @@ class LoginDialogTest {
     }
 
     @Test
+    void deviceFlowClosedWhileFetchingCodesShowsNothing() throws Exception {
+        LoginDialog dialog = open(server.getRealmUrl(), OAuthFlow.DEVICE_FLOW);
+        // Closed before the event loop runs again, so the update with the codes always comes after.
+        dialog.close();
+
+        // The update would throw out of the event loop if it touched the disposed widgets.
+        long waited = System.currentTimeMillis() + 3000;
+        TestPlugin.runUntil(() -> System.currentTimeMillis() > waited);
+    }
+
+    @Test
     void browserFlowSignsInTheConfiguredUser() throws Exception {
         System.setProperty(JxBrowserEngineManager.ENABLED_PROPERTY, "true");
         LoginDialog dialog = open(server.getRealmUrl(), OAuthFlow.BROWSER_FLOW);
