@@ -24,7 +24,7 @@ public class Activator extends AbstractUIPlugin {
         OAuthSessionManager oAuthSessionManager = OAuthSessionManager.getInstance();
         oAuthSessionManager.initPreferences(new OAuthPreferences());
 
-        IApplicationTitlebarNotifier<String> titlebarNotifier = (IApplicationTitlebarNotifier) ApplicationTitlebarNotifier.getInstance();
+        IApplicationTitlebarNotifier<String> titlebarNotifier = ApplicationTitlebarNotifier.getInstance();
         OAuthTitlebarNotifier oAuthTitleUpdater = new OAuthTitlebarNotifier(titlebarNotifier);
         oAuthSessionManager.setOAuthTitlebarNotifier(oAuthTitleUpdater);
     }
