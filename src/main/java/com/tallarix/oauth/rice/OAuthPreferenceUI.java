@@ -312,9 +312,9 @@ public class OAuthPreferenceUI {
      */
     public void savePrefs() {
         clearErrorMessages();
-        boolean oathEnabled = useOAuth2.getSelection();
-        preferences.setOAuthEnabled(oathEnabled);
-        if (!oathEnabled) {
+        boolean oAuthEnabled = useOAuth2.getSelection();
+        preferences.setOAuthEnabled(oAuthEnabled);
+        if (!oAuthEnabled) {
             preferences.save();
             return;
         }
